@@ -89,8 +89,10 @@ public class QuranPlayerServiceTest {
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
-    // Registers each URL for 10 ms, plays the payload to its end and lists "surah:ayah" of each start.
+    // Registers each URL for 10 ms, plays the payload to its end in a new service and lists "surah:ayah" of each start.
     private List<String> played(String payload, String... urls) {
+        service = null;
+        states.clear();
         for (String url : urls) media(url, 10);
         send(QuranPlayerService.ACTION_PLAY, payload);
         idle(10_000);
@@ -132,11 +134,8 @@ public class QuranPlayerServiceTest {
     @Test
     public void sequenceFollowsOrderContinuityAndClampedStart() throws Exception {
         assertEquals(Arrays.asList("4:1", "3:1", "2:1"), played(payload(4, "back", true, "mp3q", "surah"), allSurahs()));
-        service = null; states.clear();
         assertEquals(Arrays.asList("5:1"), played(payload(5, "mushaf", false, "mp3q", "surah"), allSurahs()));
-        service = null; states.clear();
         assertEquals(Arrays.asList("1:1"), played(payload(0, "mushaf", false, "mp3q", "surah"), allSurahs()));
-        service = null; states.clear();
         assertEquals(Arrays.asList("114:1"), played(payload(200, "mushaf", true, "mp3q", "surah"), allSurahs()));
     }
 
