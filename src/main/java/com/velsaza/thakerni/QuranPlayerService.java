@@ -45,6 +45,7 @@ public class QuranPlayerService extends Service
     private static final int NOTIF_ID = 7100;
 
     private MediaPlayer player;
+    private boolean prepared = false; // player خلص الـ prepare ويقدر يشتغل
     private AudioManager audioManager;
     /**
      * Held as Object and cast to AudioFocusRequest only on API 26+; requestFocus overwrites it
@@ -223,6 +224,7 @@ public class QuranPlayerService extends Service
             // prepareAsync so that preparation and errors reach this service.
             releasePlayer();
             player = new MediaPlayer();
+            prepared = false;
             // يبقى شغال بالشاشة مقفولة وعلى الخلفية.
             player.setWakeMode(this, PowerManager.PARTIAL_WAKE_LOCK);
             // USAGE_MEDIA + CONTENT_TYPE_MUSIC عشان يشتغل على صوت الوسائط، مش صوت النظام.
@@ -236,6 +238,7 @@ public class QuranPlayerService extends Service
             player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override public void onPrepared(MediaPlayer mp) {
                     // نستنى الـ prepared؛ بعديها بنحاول ناخد الـ audio focus ونشغّل.
+                    prepared = true;
                     startAfterPrepared();
                 }
             });
@@ -279,6 +282,7 @@ public class QuranPlayerService extends Service
 
     private void resume() {
         if (player == null) { playCurrent(); return; } // مفيش مشغّل → ابدأ التشغيل دلوقتي
+        if (!prepared) return; // لسه بيتحضّر: startAfterPrepared هيشغّله أول ما يجهز
         // If focus is refused, the player stays paused and nothing is reported.
         if (!requestFocus()) return;
         try {

@@ -44,7 +44,10 @@ public class QuranPlayerServiceTest {
     @Before
     public void listen() {
         QuranState.setListener(json -> states.add(parse(json)));
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+            players.add(player);
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE); // as a device does
+        });
     }
 
     private static JSONObject parse(String json) {
@@ -185,6 +188,16 @@ public class QuranPlayerServiceTest {
 
         send(QuranPlayerService.ACTION_STOP, null);
         assertStopped();
+    }
+
+    @Test
+    public void resumeWhileTheTrackPreparesKeepsIt() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://server8.mp3quran.net/afs/001.mp3"), new MediaInfo(60_000, 500));
+        send(QuranPlayerService.ACTION_PLAY, payload(1, "mushaf", false, "mp3q", "surah"));
+        send(QuranPlayerService.ACTION_RESUME, null);
+        idle(500);
+        assertTrue(last().getBoolean("playing"));
+        assertEquals(1, last().getInt("surah"));
     }
 
     @Test
