@@ -192,7 +192,7 @@ public class QuranPlayerServiceTest {
 
     @Test
     public void resumeWhileTheTrackPreparesKeepsIt() throws Exception {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("https://server8.mp3quran.net/afs/001.mp3"), new MediaInfo(60_000, 500));
+        media("https://server8.mp3quran.net/afs/001.mp3", 60_000).setPreparationDelay(500);
         send(QuranPlayerService.ACTION_PLAY, payload(1, "mushaf", false, "mp3q", "surah"));
         send(QuranPlayerService.ACTION_RESUME, null);
         idle(500);
