@@ -36,7 +36,7 @@ public class Notifier {
     public static void ensureChannels(Context c) {
         // Below API 26 there are no channels; show covers that case with high priority and default
         // vibration instead.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
 
@@ -92,8 +92,8 @@ public class Notifier {
     public static boolean isChannelEnabled(Context c, String channelId) {
         NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return true; // ما نعرفش → نعتبرها شغالة
-        if (Build.VERSION.SDK_INT >= 24 && !nm.areNotificationsEnabled()) return false;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !nm.areNotificationsEnabled()) return false;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = nm.getNotificationChannel(channelId);
             if (ch != null && ch.getImportance() == NotificationManager.IMPORTANCE_NONE) return false;
         }
@@ -135,7 +135,7 @@ public class Notifier {
         if (nm == null) return;
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             b = new Notification.Builder(c, channel);
         } else {
             b = new Notification.Builder(c);

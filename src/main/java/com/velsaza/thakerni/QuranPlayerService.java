@@ -342,7 +342,7 @@ public class QuranPlayerService extends Service
         // Without an AudioManager, playback goes ahead as if focus were granted.
         if (audioManager == null) return true;
         boolean granted;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             AudioAttributes aa = new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_MEDIA)
                     .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
@@ -367,7 +367,7 @@ public class QuranPlayerService extends Service
     private void abandonFocus() {
         if (audioManager == null) return;
         try {
-            if (Build.VERSION.SDK_INT >= 26 && focusRequest instanceof AudioFocusRequest) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && focusRequest instanceof AudioFocusRequest) {
                 audioManager.abandonAudioFocusRequest((AudioFocusRequest) focusRequest);
             } else {
                 audioManager.abandonAudioFocus(this);
@@ -405,7 +405,7 @@ public class QuranPlayerService extends Service
     // ===== الإشعار & الـ UI bridge =====
 
     private void createChannel() {
-        if (Build.VERSION.SDK_INT < 26) return; // الـ channels موجودة من أندرويد 8
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return; // الـ channels موجودة من أندرويد 8
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm != null && nm.getNotificationChannel(CH) == null) {
             NotificationChannel ch = new NotificationChannel(CH, "تشغيل القرآن", NotificationManager.IMPORTANCE_LOW);
@@ -445,7 +445,7 @@ public class QuranPlayerService extends Service
         boolean isPlaying = player != null && player.isPlaying();
 
         Notification.Builder b;
-        if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(this, CH);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(this, CH);
         else b = new Notification.Builder(this);
 
         b.setSmallIcon(R.drawable.ic_stat);
