@@ -456,11 +456,10 @@ public class QuranPlayerService extends Service
         b.setOnlyAlertOnce(true);    // التحديثات ما بترنش
 
         // زرار تشغيل/إيقاف
-        Notification.Action playPause;
         Icon toggleIcon = Icon.createWithResource(this, R.drawable.ic_stat);
         String toggleLabel = isPlaying ? "إيقاف مؤقت" : "تشغيل";
         String toggleAction = isPlaying ? ACTION_PAUSE : ACTION_RESUME;
-        playPause = new Notification.Action.Builder(toggleIcon, toggleLabel,
+        Notification.Action playPause = new Notification.Action.Builder(toggleIcon, toggleLabel,
                 action(toggleAction, isPlaying ? 11 : 12)).build();
         b.addAction(playPause);
 
